@@ -1,0 +1,31 @@
+package com.landevia.freeware.vita_inbox;
+
+import textutils.Strings;
+
+import android.content.ComponentName;
+import android.provider.Settings;
+
+import base.BaseActivity;
+
+import java.util.Objects;
+
+public final class MainActivity extends BaseActivity {
+    public static final int requestCode = 0;
+
+    public boolean isNotificationListenerEnabled() {
+        // The setting lists flattened component names separated by ':'; null means none are
+        // enabled.
+        String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
+        if (flat == null) {
+            return false;
+        }
+        ComponentName mine = new ComponentName(this, InboxListener.class);
+        for (String name : Strings.split(flat, new char[]{':'})) {
+            // Comparing parsed names lets short and full class forms match.
+            if (Objects.equals(ComponentName.unflattenFromString(name), mine)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
