@@ -1,6 +1,6 @@
 package app.inbox;
 
-import util.AppUtil;
+import digest.DigestScheduler;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -58,7 +58,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
 
     @Override
     public void d(K.Q_2 call, a0.l_2 result) {
-        final int requestCode = MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE;
+        final int requestCode = MainActivity.requestCode;
         final MainActivity activity = (MainActivity) this.host;
         final SharedPreferences prefs = activity.getSharedPreferences("vita_inbox", 0);
         final InboxDatabase database = InboxDatabase.lock.getInstance(activity);
@@ -160,7 +160,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     break;
                 case "setSettings":
                     // Only keys present in the call are written, and absent ones keep their old
-                    // values. apply() updates memory at once, so reschedule sees the new values.
+                    // values. apply() updates memory at once, so schedule sees the new values.
                     SharedPreferences.Editor edit = prefs.edit();
                     Boolean skipGroups = (Boolean) call.k("skipGroups");
                     if (skipGroups != null) {
@@ -185,7 +185,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                         edit.putString("email", digestEmail);
                     }
                     edit.apply();
-                    AppUtil.reschedule(activity);
+                    DigestScheduler.schedule(activity);
                     result.c(true);
                     break;
                 case "appLabel":
@@ -224,7 +224,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     result.c(true);
                     break;
                 case "testDigest":
-                    AppUtil.sendDigest(activity, true);
+                    DigestScheduler.sendDigest(activity, true);
                     result.c(true);
                     break;
                 case "open":

@@ -12,14 +12,14 @@ public final class DigestReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         String action = intent.getAction();
-        // A null action falls through to the cancel-and-reschedule path below.
+        // A null action falls through to the digest-and-reschedule path below.
         if (action != null) {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED:
                 case Intent.ACTION_MY_PACKAGE_REPLACED:
                 case Intent.ACTION_TIME_CHANGED:
                 case Intent.ACTION_TIMEZONE_CHANGED:
-                    // Time and boot events only need a fresh schedule, so return skips the cancel
+                    // Time and boot events only need a fresh schedule, so return skips the digest
                     // below.
                     DigestScheduler.schedule(ctx);
                     return;
@@ -27,8 +27,8 @@ public final class DigestReceiver extends BroadcastReceiver {
                     break;
             }
         }
-        // 그 밖의 경우(알람 수신 등)는 정리한 뒤 다시 예약
-        DigestScheduler.cancel(ctx, false);
+        // 그 밖의 경우(알람 수신 등)는 다이제스트를 올린 뒤 다시 예약
+        DigestScheduler.sendDigest(ctx, false);
         DigestScheduler.schedule(ctx);
     }
 }

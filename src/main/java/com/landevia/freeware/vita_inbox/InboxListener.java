@@ -54,6 +54,7 @@ public final class InboxListener extends NotificationListenerService {
             "com.Slack", "com.microsoft.teams", "kr.co.daou.daouoffice", "com.naver.band", "com.nhn.android.band"});
     // 대화방(convo)별 알림 contentIntent
     public static final ConcurrentHashMap<String, PendingIntent> pendingIntents = new ConcurrentHashMap<>();
+    public static final Set<String> keys = pendingIntents.keySet();
     public static final PatternWrapper urgentPattern = new PatternWrapper(
             "급해|급한|긴급|빨리|바로\\s*연락|전화\\s*(줘|주세요|부탁|바람)|연락\\s*(줘|주세요|부탁|바람)|확인\\s*(부탁|바람)|ASAP|urgent",
             0);
@@ -183,7 +184,7 @@ public final class InboxListener extends NotificationListenerService {
                 ? (convTitle != null ? convTitle : (subText != null ? subText : title))
                 : null;
 
-        InboxDatabase db = InboxDatabase.Companion.getInstance(this);
+        InboxDatabase db = InboxDatabase.lock.getInstance(this);
         ArrayList<ContentValues> rows = new ArrayList<>();
         Parcelable[] msgs = e.getParcelableArray(Notification.EXTRA_MESSAGES);
         // 전화는 통화 1건 = 알림 1개이므로 메시지 이력을 풀지 않고 요약 1줄만 저장

@@ -3,7 +3,10 @@ package com.landevia.freeware.vita_inbox;
 import textutils.Strings;
 
 import android.content.ComponentName;
+import android.os.Bundle;
 import android.provider.Settings;
+
+import app.inbox.InboxMethodHandler;
 
 import base.BaseActivity;
 
@@ -11,6 +14,13 @@ import java.util.Objects;
 
 public final class MainActivity extends BaseActivity {
     public static final int requestCode = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The Dart UI's method calls reach the app through this handler.
+        setMethodCallHandler(new InboxMethodHandler(this));
+    }
 
     public boolean isNotificationListenerEnabled() {
         // The setting lists flattened component names separated by ':'; null means none are
