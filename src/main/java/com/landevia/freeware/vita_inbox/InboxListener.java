@@ -255,6 +255,13 @@ public final class InboxListener extends NotificationListenerService {
         executor.execute(new RemoveTask(6, this, key));
     }
 
+    @Override
+    public void onDestroy() {
+        // Queued tasks still run; then the worker thread ends with this instance.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     public static ContentValues buildContentValues(String convo, String source, String title,
                                               StatusBarNotification sbn, boolean isGroup,
                                               String sender, String text, long time) {

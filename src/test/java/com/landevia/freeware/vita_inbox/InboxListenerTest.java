@@ -1,6 +1,7 @@
 package com.landevia.freeware.vita_inbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /** Capture, the connect replay and removal, through InboxListener as Android calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +119,7 @@ public class InboxListenerTest {
     }
 
     @Test
-    public void connectReplaysShowingNotificationsAndSetsTheDigestAlarm() throws Exception {
+    public void connectReplaysShowingNotificationsSetsTheDigestAlarmAndDestroyEndsTheWorker() throws Exception {
         AlarmManager alarms = listener.getSystemService(AlarmManager.class);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         shadowOf(listener).addActiveNotification(
@@ -125,5 +127,7 @@ public class InboxListenerTest {
         listener.onListenerConnected();
         assertEquals(1, items().size());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        listener.onDestroy();
+        assertTrue(listener.executor.awaitTermination(5, TimeUnit.SECONDS));
     }
 }
