@@ -18,18 +18,18 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import v0.b_2;
-import w0.c_2;
-import w0.d_2;
-import w0.f_2;
-import w0.o_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Lists the installed packages with their install details and granted
  * permissions. System packages are included only when asked for; the app's
  * own package is always left out.
  */
-public final class AppListLoader implements F0.a_2 {
+public final class AppListLoader implements Function0<Object> {
 
     public final AppListHost host;
     public final boolean includeSystem;
@@ -40,7 +40,7 @@ public final class AppListLoader implements F0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         PackageManager pm = host.appContext.getPackageManager();
         // GET_PERMISSIONS is needed so that requestedPermissions and requestedPermissionsFlags are
         // filled in. Android 13 and later take the flags as PackageInfoFlags.
@@ -60,11 +60,11 @@ public final class AppListLoader implements F0.a_2 {
             Iterable<ResolveInfo> hits = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? pm.queryIntentActivities(launcher, QueryFlags.matchAll())
                     : pm.queryIntentActivities(launcher, 0);
-            List<String> pkgs = new ArrayList<>(f_2.p(hits));
+            List<String> pkgs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(hits, 10));
             for (ResolveInfo r : hits) {
                 pkgs.add(r.activityInfo.packageName);
             }
-            launcherPackages = d_2.v(pkgs);
+            launcherPackages = CollectionsKt.toSet(pkgs);
         } catch (Exception ignored) {
             launcherPackages = Collections.emptySet();
         }
@@ -121,23 +121,23 @@ public final class AppListLoader implements F0.a_2 {
 
                 // A missing versionName becomes "" and missing splits become an empty list.
                 // File.length() gives 0 when the APK can't be read.
-                entry = o_2.p(new b_2[]{
-                        new b_2("package", pkg.packageName),
-                        new b_2("label", pm.getApplicationLabel(ai).toString()),
-                        new b_2("version", pkg.versionName != null ? pkg.versionName : ""),
-                        new b_2("apk", ai.sourceDir),
-                        new b_2("splits", ai.splitSourceDirs != null ? c_2.q(ai.splitSourceDirs) : Collections.emptyList()),
-                        new b_2("apkSize", new File(ai.sourceDir).length()),
-                        new b_2("system", (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0),
-                        new b_2("launcher", launcherPackages.contains(pkg.packageName)),
-                        new b_2("installer", installSource),
-                        new b_2("firstInstall", pkg.firstInstallTime),
-                        new b_2("lastUpdate", pkg.lastUpdateTime),
-                        new b_2("targetSdk", ai.targetSdkVersion),
-                        new b_2("requested", pkg.requestedPermissions != null
-                                ? c_2.q(pkg.requestedPermissions)
+                entry = MapsKt.mapOf(new Pair[]{
+                        new Pair("package", pkg.packageName),
+                        new Pair("label", pm.getApplicationLabel(ai).toString()),
+                        new Pair("version", pkg.versionName != null ? pkg.versionName : ""),
+                        new Pair("apk", ai.sourceDir),
+                        new Pair("splits", ai.splitSourceDirs != null ? ArraysKt.asList(ai.splitSourceDirs) : Collections.emptyList()),
+                        new Pair("apkSize", new File(ai.sourceDir).length()),
+                        new Pair("system", (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0),
+                        new Pair("launcher", launcherPackages.contains(pkg.packageName)),
+                        new Pair("installer", installSource),
+                        new Pair("firstInstall", pkg.firstInstallTime),
+                        new Pair("lastUpdate", pkg.lastUpdateTime),
+                        new Pair("targetSdk", ai.targetSdkVersion),
+                        new Pair("requested", pkg.requestedPermissions != null
+                                ? ArraysKt.asList(pkg.requestedPermissions)
                                 : Collections.emptyList()),
-                        new b_2("granted", granted)
+                        new Pair("granted", granted)
                 });
             }
             // Only included packages reach the result, so its size can be smaller than the

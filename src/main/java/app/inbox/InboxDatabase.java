@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.Map;
 
-import v0.b_2;
-import w0.o_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * SQLite helper for the inbox's item store.
@@ -39,19 +39,19 @@ public final class InboxDatabase extends SQLiteOpenHelper {
                 new String[]{String.valueOf(startTime), String.valueOf(3000)});
         try {
             while (rows.moveToNext()) {
-                result.add(o_2.p(new b_2[]{
-                        new b_2("id", rows.getLong(0)),
-                        new b_2("pkg", rows.getString(1)),
-                        new b_2("source", rows.getString(2)),
-                        new b_2("convo", rows.getString(3)),
-                        new b_2("title", rows.getString(4)),
-                        new b_2("sender", rows.getString(5)),
-                        new b_2("text", rows.getString(6)),
-                        new b_2("number", rows.getString(7)),
-                        new b_2("time", rows.getLong(8)),
-                        new b_2("group", rows.getInt(9) == 1),
-                        new b_2("seen", rows.getInt(10) == 1),
-                        new b_2("important", rows.getInt(11) == 1)
+                result.add(MapsKt.mapOf(new Pair[]{
+                        new Pair("id", rows.getLong(0)),
+                        new Pair("pkg", rows.getString(1)),
+                        new Pair("source", rows.getString(2)),
+                        new Pair("convo", rows.getString(3)),
+                        new Pair("title", rows.getString(4)),
+                        new Pair("sender", rows.getString(5)),
+                        new Pair("text", rows.getString(6)),
+                        new Pair("number", rows.getString(7)),
+                        new Pair("time", rows.getLong(8)),
+                        new Pair("group", rows.getInt(9) == 1),
+                        new Pair("seen", rows.getInt(10) == 1),
+                        new Pair("important", rows.getInt(11) == 1)
                 }));
             }
         } finally {

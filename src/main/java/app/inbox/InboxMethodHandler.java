@@ -24,9 +24,9 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.b_2;
-import w0.d_2;
-import w0.o_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Method-channel ↔ Java bridge; also unpacks key event replies.
@@ -76,9 +76,9 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     boolean posted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == 0;
-                    result.c(o_2.p(new b_2[]{
-                            new b_2("listener", activity.isNotificationListenerEnabled()),
-                            new b_2("notifications", posted)
+                    result.c(MapsKt.mapOf(new Pair[]{
+                            new Pair("listener", activity.isNotificationListenerEnabled()),
+                            new Pair("notifications", posted)
                     }));
                     break;
                 case "askNotifications":
@@ -148,14 +148,14 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                             "off", Collections.emptySet());
                     // The default is an empty set, so this check only catches a stored null.
                     Objects.requireNonNull(off);
-                    result.c(o_2.p(new b_2[]{
-                            new b_2("skipGroups", prefs.getBoolean("skipGroups", false)),
-                            new b_2("off", d_2.u(off)),
-                            new b_2("digestHours", prefs.getString(
+                    result.c(MapsKt.mapOf(new Pair[]{
+                            new Pair("skipGroups", prefs.getBoolean("skipGroups", false)),
+                            new Pair("off", CollectionsKt.toList(off)),
+                            new Pair("digestHours", prefs.getString(
                                     "digestHours", "12,18,21")),
-                            new b_2("keepDays", prefs.getInt(
+                            new Pair("keepDays", prefs.getInt(
                                     "keepDays", 14)),
-                            new b_2("email", prefs.getString("email", ""))
+                            new Pair("email", prefs.getString("email", ""))
                     }));
                     break;
                 case "setSettings":
@@ -168,7 +168,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     }
                     List<String> offDigest = (List<String>) call.k("off");
                     if (offDigest != null) {
-                        edit.putStringSet("off", d_2.v(offDigest));
+                        edit.putStringSet("off", CollectionsKt.toSet(offDigest));
                     }
                     String digestHours = (String) call.k("digestHours");
                     if (digestHours != null) {

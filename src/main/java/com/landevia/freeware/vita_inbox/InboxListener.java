@@ -2,11 +2,6 @@ package com.landevia.freeware.vita_inbox;
 
 import tasks.RemoveTask;
 
-import textutils.PatternWrapper;
-import textutils.Strings;
-
-import matching.MatchHolder;
-
 import digest.DigestScheduler;
 
 import startup.ConnectTask;
@@ -33,35 +28,35 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import setutils.SetUtils;
+import kotlin.collections.SetsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 // NotificationListenerService — 메시지·이메일·부재중 전화 알림을 받아 인박스에 저장.
 public final class InboxListener extends NotificationListenerService {
-    public static final Set dialerPackages = SetUtils.setOf(new String[]{"com.samsung.android.dialer",
+    public static final Set<String> dialerPackages = SetsKt.setOf(new String[]{"com.samsung.android.dialer",
             "com.android.dialer", "com.google.android.dialer", "com.android.server.telecom", "com.android.phone",
             "com.samsung.android.incallui"});
-    public static final Set smsPackages = SetUtils.setOf(new String[]{"com.samsung.android.messaging",
+    public static final Set<String> smsPackages = SetsKt.setOf(new String[]{"com.samsung.android.messaging",
             "com.google.android.apps.messaging", "com.android.mms", "com.android.messaging", "com.lge.message"});
-    public static final Set kakaoPackages = Collections.singleton("com.kakao.talk");
-    public static final Set mailPackages = SetUtils.setOf(new String[]{"com.google.android.gm",
+    public static final Set<String> kakaoPackages = Collections.singleton("com.kakao.talk");
+    public static final Set<String> mailPackages = SetsKt.setOf(new String[]{"com.google.android.gm",
             "com.samsung.android.email.provider", "com.microsoft.office.outlook", "com.nhn.android.mail",
             "net.daum.android.mail", "com.google.android.gm.lite", "com.yahoo.mobile.client.android.mail"});
-    public static final Set messengerPackages = SetUtils.setOf(new String[]{"jp.naver.line.android",
+    public static final Set<String> messengerPackages = SetsKt.setOf(new String[]{"jp.naver.line.android",
             "org.telegram.messenger", "com.whatsapp", "com.facebook.orca", "com.instagram.android", "com.discord",
             "com.Slack", "com.microsoft.teams", "kr.co.daou.daouoffice", "com.naver.band", "com.nhn.android.band"});
     // 대화방(convo)별 알림 contentIntent
     public static final ConcurrentHashMap<String, PendingIntent> pendingIntents = new ConcurrentHashMap<>();
     public static final Set<String> keys = pendingIntents.keySet();
-    public static final PatternWrapper urgentPattern = new PatternWrapper(
-            "급해|급한|긴급|빨리|바로\\s*연락|전화\\s*(줘|주세요|부탁|바람)|연락\\s*(줘|주세요|부탁|바람)|확인\\s*(부탁|바람)|ASAP|urgent",
-            0);
-    public static final PatternWrapper promotionPattern = new PatternWrapper(
-            "\\(광고\\)|\\[광고\\]|^광고|광고팀|newsletter|weekly|no-?reply|수신\\s*거부|unsubscribe",
-            0);
-    public static final PatternWrapper phonePattern = new PatternWrapper(
+    public static final Regex urgentPattern = new Regex(
+            "급해|급한|긴급|빨리|바로\\s*연락|전화\\s*(줘|주세요|부탁|바람)|연락\\s*(줘|주세요|부탁|바람)|확인\\s*(부탁|바람)|ASAP|urgent");
+    public static final Regex promotionPattern = new Regex(
+            "\\(광고\\)|\\[광고\\]|^광고|광고팀|newsletter|weekly|no-?reply|수신\\s*거부|unsubscribe");
+    public static final Regex phonePattern = new Regex(
             "(01[016789]|0[2-6][0-9]?|070|1[5-9][0-9]{2})[-. ]?[0-9]{3,4}[-. ]?[0-9]{4}");
 
     /**
@@ -127,7 +122,7 @@ public final class InboxListener extends NotificationListenerService {
         CharSequence titleCs = e.getCharSequence(Notification.EXTRA_TITLE);
         // Missing title or body becomes an empty string, so later length checks and concatenation
         // never see null.
-        String title = titleCs == null ? null : Strings.trim(titleCs.toString()).toString();
+        String title = titleCs == null ? null : StringsKt.trim(titleCs.toString()).toString();
         if (title == null) {
             title = "";
         }
@@ -136,14 +131,14 @@ public final class InboxListener extends NotificationListenerService {
         if (bodyCs == null) {
             bodyCs = e.getCharSequence(Notification.EXTRA_TEXT);
         }
-        String text = bodyCs == null ? null : Strings.trim(bodyCs.toString()).toString();
+        String text = bodyCs == null ? null : StringsKt.trim(bodyCs.toString()).toString();
         if (text == null) {
             text = "";
         }
         CharSequence subCs = e.getCharSequence(Notification.EXTRA_SUB_TEXT);
-        String subText = subCs == null ? null : Strings.trim(subCs.toString()).toString();
+        String subText = subCs == null ? null : StringsKt.trim(subCs.toString()).toString();
         CharSequence convCs = e.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
-        String convTitle = convCs == null ? null : Strings.trim(convCs.toString()).toString();
+        String convTitle = convCs == null ? null : StringsKt.trim(convCs.toString()).toString();
         // For Kakao, a non-empty sub text marks a group chat even without the standard flag.
         boolean isGroup = e.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false)
                 || (source.equals("kakao") && subText != null && subText.length() != 0);
@@ -158,12 +153,12 @@ public final class InboxListener extends NotificationListenerService {
             boolean missedCategory = Build.VERSION.SDK_INT >= 30
                     && Objects.equals(n.category, Notification.CATEGORY_MISSED_CALL);
             boolean missedChannel = Build.VERSION.SDK_INT >= 26
-                    && Strings.startsWith(n.getChannelId() != null
+                    && StringsKt.startsWith(n.getChannelId() != null
                             ? n.getChannelId()
                             : "", "miss", true);
-            boolean missedKeyword = Strings.startsWith(title, "부재중", false)
-                            || Strings.startsWith(text, "부재중", false)
-                            || Strings.startsWith(title, "Missed", true);
+            boolean missedKeyword = StringsKt.startsWith(title, "부재중", false)
+                            || StringsKt.startsWith(text, "부재중", false)
+                            || StringsKt.startsWith(title, "Missed", true);
             if (!missedCategory
                     && !missedChannel
                     && !missedKeyword) {
@@ -196,7 +191,7 @@ public final class InboxListener extends NotificationListenerService {
                 Bundle mb = p instanceof Bundle ? (Bundle) p : null;
                 if (mb != null) {
                     CharSequence mtCs = mb.getCharSequence("text");
-                    String mt = mtCs == null ? null : Strings.trim(mtCs.toString()).toString();
+                    String mt = mtCs == null ? null : StringsKt.trim(mtCs.toString()).toString();
                     if (mt == null) {
                         mt = "";
                     }
@@ -290,15 +285,9 @@ public final class InboxListener extends NotificationListenerService {
 
         // 첫 번째 전화번호를 찾아 구분자를 '-'로 통일
         String input = sender + " " + title + " " + text;
-        Matcher matcher = phonePattern.nativePattern.matcher(input);
-        MatchHolder match;
-        if (!matcher.find(0)) {
-            match = null;
-        } else {
-            match = new MatchHolder(matcher, input);
-        }
+        MatchResult match = phonePattern.find(input, 0);
         if (match != null) {
-            String found = ((Matcher) match.matcher).group();
+            String found = match.getValue();
             Pattern separators = Pattern.compile("[ .]");
             // Hyphens stay and spaces or dots become hyphens, e.g. "02 123.4567" becomes
             // "02-123-4567".

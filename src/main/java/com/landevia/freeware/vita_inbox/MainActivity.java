@@ -1,7 +1,5 @@
 package com.landevia.freeware.vita_inbox;
 
-import textutils.Strings;
-
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -11,6 +9,8 @@ import app.inbox.InboxMethodHandler;
 import base.BaseActivity;
 
 import java.util.Objects;
+
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends BaseActivity {
     public static final int requestCode = 0;
@@ -30,7 +30,7 @@ public final class MainActivity extends BaseActivity {
             return false;
         }
         ComponentName mine = new ComponentName(this, InboxListener.class);
-        for (String name : Strings.split(flat, new char[]{':'})) {
+        for (String name : StringsKt.split(flat, new char[]{':'}, false, 0)) {
             // Comparing parsed names lets short and full class forms match.
             if (Objects.equals(ComponentName.unflattenFromString(name), mine)) {
                 return true;

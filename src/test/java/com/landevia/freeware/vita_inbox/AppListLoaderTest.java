@@ -53,7 +53,7 @@ public class AppListLoaderTest {
         pm.addIntentFilterForActivity(main, launcher);
         pm.setInstallSourceInfo("com.user.app", "com.android.vending", "com.android.vending");
 
-        List<Map<String, Object>> apps = (List<Map<String, Object>>) new AppListLoader(new AppListHost(ctx), false).a();
+        List<Map<String, Object>> apps = (List<Map<String, Object>>) new AppListLoader(new AppListHost(ctx), false).invoke();
         assertEquals(1, apps.size());
         Map<String, Object> app = apps.get(0);
         assertEquals("com.user.app", app.get("package"));
@@ -65,7 +65,7 @@ public class AppListLoaderTest {
         assertEquals(List.of(), app.get("splits"));
         assertEquals("com.android.vending", app.get("installer"));
 
-        List<Object> all = ((List<Map<String, Object>>) new AppListLoader(new AppListHost(ctx), true).a())
+        List<Object> all = ((List<Map<String, Object>>) new AppListLoader(new AppListHost(ctx), true).invoke())
                 .stream().map(a -> a.get("package")).collect(Collectors.toList());
         assertEquals(List.of("com.system.app", "com.user.app"), all.stream().sorted().collect(Collectors.toList()));
     }
