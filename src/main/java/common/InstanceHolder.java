@@ -6,9 +6,6 @@ import app.inbox.InboxDatabase;
 
 /** Makes the process's one InboxDatabase, on the application context, and keeps it in InboxDatabase.instance. */
 public final class InstanceHolder {
-    public InstanceHolder(int id) {
-    }
-
     public InboxDatabase getInstance(Context context) {
         InboxDatabase db = InboxDatabase.instance;
         if (db == null) {

@@ -8,7 +8,7 @@ import digest.DigestScheduler;
 public final class ConnectTask implements Runnable {
     public final InboxListener listener;
 
-    public ConnectTask(int id, InboxListener listener) {
+    public ConnectTask(InboxListener listener) {
         this.listener = listener;
     }
 

@@ -9,7 +9,7 @@ public final class RemoveTask implements Runnable {
     public final InboxListener listener;
     public final String key;
 
-    public RemoveTask(int id, InboxListener listener, String key) {
+    public RemoveTask(InboxListener listener, String key) {
         this.listener = listener;
         this.key = key;
     }

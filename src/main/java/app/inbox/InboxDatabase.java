@@ -22,7 +22,7 @@ public final class InboxDatabase extends SQLiteOpenHelper {
     }
 
     public static volatile InboxDatabase instance;
-    public static final InstanceHolder lock = new InstanceHolder(15);
+    public static final InstanceHolder lock = new InstanceHolder();
 
     /**
      * Returns at most 3000 rows with time >= startTime, newest first. The getter indexes follow

@@ -69,7 +69,7 @@ public final class InboxListener extends NotificationListenerService {
     public void onListenerConnected() {
         // Queued before the replay below, so this task runs before any inserts from
         // already-visible notifications.
-        executor.execute(new ConnectTask(2, this));
+        executor.execute(new ConnectTask(this));
 
         // 리스너가 연결되기 전에 이미 떠 있던 알림도 걸러 저장한다.
         try {
@@ -247,7 +247,7 @@ public final class InboxListener extends NotificationListenerService {
         }
         String key = sbn.getKey();
         // Queued on the same executor, so it runs after pending inserts for this key.
-        executor.execute(new RemoveTask(6, this, key));
+        executor.execute(new RemoveTask(this, key));
     }
 
     @Override
