@@ -5,12 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcelable;
 
-import com.landevia.freeware.vita_inbox.InboxListener;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.Set;
 
 /** Batched insert of parsed notification payloads. */
 public final class ItemInserter implements Runnable {
@@ -31,12 +28,9 @@ public final class ItemInserter implements Runnable {
 
     @Override
     public void run() {
-        // Read only for its side effect on InboxListener's static state.
-        Set<?> listenerKeys = InboxListener.keys;
         Iterator<ContentValues> iterator = items.iterator();
         while (iterator.hasNext()) {
-            Object next = iterator.next();
-            ContentValues v = (ContentValues) next;
+            ContentValues v = iterator.next();
             // Skip an item when a row with the same package, conversation and
             // text was stored within the ten minutes before its time.
             boolean duplicate = false;

@@ -51,7 +51,6 @@ public final class InboxListener extends NotificationListenerService {
             "com.Slack", "com.microsoft.teams", "kr.co.daou.daouoffice", "com.naver.band", "com.nhn.android.band"});
     // 대화방(convo)별 알림 contentIntent
     public static final ConcurrentHashMap<String, PendingIntent> pendingIntents = new ConcurrentHashMap<>();
-    public static final Set<String> keys = pendingIntents.keySet();
     public static final Regex urgentPattern = new Regex(
             "급해|급한|긴급|빨리|바로\\s*연락|전화\\s*(줘|주세요|부탁|바람)|연락\\s*(줘|주세요|부탁|바람)|확인\\s*(부탁|바람)|ASAP|urgent");
     public static final Regex promotionPattern = new Regex(
