@@ -4,7 +4,7 @@ import java.util.Map;
 
 /** Stand-in for the Flutter engine's method call: the method name and its arguments. */
 public final class Q_2 {
-    public final Object f;
+    public final String f;
     public final Object arguments;
 
     public Q_2(String method, Object arguments) {

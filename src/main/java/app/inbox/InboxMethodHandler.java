@@ -5,6 +5,7 @@ import digest.DigestScheduler;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -58,12 +59,11 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
 
     @Override
     public void d(K.Q_2 call, a0.l_2 result) {
-        final int requestCode = MainActivity.requestCode;
         final MainActivity activity = (MainActivity) this.host;
-        final SharedPreferences prefs = activity.getSharedPreferences("vita_inbox", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("vita_inbox", Context.MODE_PRIVATE);
         final InboxDatabase database = InboxDatabase.lock.getInstance(activity);
         try {
-            String method = (String) call.f;
+            String method = call.f;
             // A null method name gets the same answer as an unknown one.
             if (method == null) {
                 result.b();
@@ -72,10 +72,10 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
             switch (method) {
                 case "status":
                     // Before Android 13 posting notifications needs no runtime permission, so it
-                    // is reported as allowed. 0 is PERMISSION_GRANTED.
+                    // is reported as allowed.
                     boolean posted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                            == 0;
+                            == PackageManager.PERMISSION_GRANTED;
                     result.c(MapsKt.mapOf(new Pair[]{
                             new Pair("listener", activity.isNotificationListenerEnabled()),
                             new Pair("notifications", posted)
@@ -176,9 +176,9 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     }
                     // A value that is not an Integer throws ClassCastException, which is reported
                     // through the outer catch.
-                    Number keepDays = (Integer) call.k("keepDays");
+                    Integer keepDays = (Integer) call.k("keepDays");
                     if (keepDays != null) {
-                        edit.putInt("keepDays", keepDays.intValue());
+                        edit.putInt("keepDays", keepDays);
                     }
                     String digestEmail = (String) call.k("email");
                     if (digestEmail != null) {
@@ -232,7 +232,7 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     Objects.requireNonNull(convo);
                     String packageName = (String) call.k("pkg");
                     Objects.requireNonNull(packageName);
-                    PendingIntent stored = (PendingIntent) InboxListener.pendingIntents.get(convo);
+                    PendingIntent stored = InboxListener.pendingIntents.get(convo);
                     boolean sent = false;
                     try {
                         // send() can throw when the PendingIntent has been cancelled. That case
@@ -245,10 +245,10 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     }
                     if (!sent) {
                         // No usable PendingIntent: launch the source app instead.
-                        android.content.Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                        Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                         // If the package has no launcher activity, nothing is opened.
                         if (launch != null) {
-                            launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(launch);
                         }
                     }
