@@ -45,7 +45,7 @@ public final class AppListLoader implements Function0<Object> {
         // GET_PERMISSIONS is needed so that requestedPermissions and requestedPermissionsFlags are
         // filled in. Android 13 and later take the flags as PackageInfoFlags.
         Iterable<PackageInfo> packages = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? pm.getInstalledPackages(PackageManager.PackageInfoFlags.of((long) PackageManager.GET_PERMISSIONS))
+                ? pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS))
                 : pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         String ownPkg = host.appContext.getPackageName();
 
@@ -96,7 +96,7 @@ public final class AppListLoader implements Function0<Object> {
                             Integer f = i >= 0 && i < pkg.requestedPermissionsFlags.length
                                     ? pkg.requestedPermissionsFlags[i]
                                     : null;
-                            flags = f != null ? (int) f : 0;
+                            flags = f != null ? f : 0;
                         }
                         if ((flags & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                             granted.add(Objects.requireNonNull(perms[i]));
