@@ -149,9 +149,9 @@ public final class InboxListener extends NotificationListenerService {
         if (source.equals("call")) {
             // Each signal is checked only on API levels where it exists; any single one lets the
             // call through.
-            boolean missedCategory = Build.VERSION.SDK_INT >= 30
+            boolean missedCategory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && Objects.equals(n.category, Notification.CATEGORY_MISSED_CALL);
-            boolean missedChannel = Build.VERSION.SDK_INT >= 26
+            boolean missedChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && StringsKt.startsWith(n.getChannelId() != null
                             ? n.getChannelId()
                             : "", "miss", true);
@@ -200,7 +200,7 @@ public final class InboxListener extends NotificationListenerService {
                         if (ms == null) {
                             // Sender order: "sender" text, then the sender_person name on API 28+,
                             // then the title for one-to-one chats or empty for groups.
-                            Person person = Build.VERSION.SDK_INT >= 28
+                            Person person = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                                     ? (Person) mb.getParcelable("sender_person")
                                     : null;
                             CharSequence personName = person == null ? null : person.getName();
@@ -273,14 +273,14 @@ public final class InboxListener extends NotificationListenerService {
         cv.put("title", convo);
         cv.put("sender", sender);
         cv.put("text", text);
-        cv.put("time", Long.valueOf(time));
-        cv.put("grp", Integer.valueOf(isGroup ? 1 : 0));
+        cv.put("time", time);
+        cv.put("grp", isGroup ? 1 : 0);
         cv.put("nkey", sbn.getKey());
 
         // 스팸·광고가 아닌 것 중 긴급 키워드를 함유한 메시지만 중요 마킹.
         // 광고 표기·광고팀·뉴스레터·수신거부 등을 걸러내 거짓 긴급을 줄인다.
         boolean isPromo = promotionPattern.containsMatchIn(convo) || promotionPattern.containsMatchIn(text);
-        cv.put("important", Integer.valueOf(!isPromo && urgentPattern.containsMatchIn(text) ? 1 : 0));
+        cv.put("important", !isPromo && urgentPattern.containsMatchIn(text) ? 1 : 0);
 
         // 첫 번째 전화번호를 찾아 구분자를 '-'로 통일
         String input = sender + " " + title + " " + text;
