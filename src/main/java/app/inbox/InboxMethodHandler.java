@@ -166,9 +166,9 @@ public final class InboxMethodHandler implements o0.l_2, o0.c_2 {
                     if (skipGroups != null) {
                         edit.putBoolean("skipGroups", skipGroups);
                     }
-                    List<String> offDigest = (List<String>) call.k("off");
-                    if (offDigest != null) {
-                        edit.putStringSet("off", CollectionsKt.toSet(offDigest));
+                    List<String> offSources = (List<String>) call.k("off");
+                    if (offSources != null) {
+                        edit.putStringSet("off", CollectionsKt.toSet(offSources));
                     }
                     String digestHours = (String) call.k("digestHours");
                     if (digestHours != null) {

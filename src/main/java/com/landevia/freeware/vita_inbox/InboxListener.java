@@ -142,7 +142,7 @@ public final class InboxListener extends NotificationListenerService {
         boolean isGroup = e.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, false)
                 || (source.equals("kakao") && subText != null && subText.length() != 0);
         // Calls store one summary row and skip the message history.
-        boolean highlightAll = source.equals("call");
+        boolean isCall = source.equals("call");
 
         // 전화: 진짜 부재중 전화만 — 신호(Android 11+ 카테고리, O+ 채널,
         // 레거시 키워드) 중 하나라도 있으면 통과시킨다.
@@ -182,7 +182,7 @@ public final class InboxListener extends NotificationListenerService {
         ArrayList<ContentValues> rows = new ArrayList<>();
         Parcelable[] msgs = e.getParcelableArray(Notification.EXTRA_MESSAGES);
         // 전화는 통화 1건 = 알림 1개이므로 메시지 이력을 풀지 않고 요약 1줄만 저장
-        if (!highlightAll && msgs != null && msgs.length != 0) {
+        if (!isCall && msgs != null && msgs.length != 0) {
             // Android 표준 메시지 이력 → 메시지별 1행
             for (Parcelable p : msgs) {
                 // Non-Bundle entries and entries with empty text add no row, so rows can end up
@@ -218,7 +218,7 @@ public final class InboxListener extends NotificationListenerService {
             }
         } else {
             // A call with no body gets a fixed missed-call label.
-            String msg = highlightAll && text.length() == 0 ? "부재중 전화" : text;
+            String msg = isCall && text.length() == 0 ? "부재중 전화" : text;
             rows.add(buildContentValues(convo, source, title, sbn, isGroup, title, msg, sbn.getPostTime()));
         }
         // 대화방별로 알림의 contentIntent를 기억한다
